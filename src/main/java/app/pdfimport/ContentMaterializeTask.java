@@ -1,0 +1,52 @@
+package app.pdfimport;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
+
+import callbacks.ReplySuccessRunnable;
+
+import java.util.HashMap;
+
+import kotlin.jvm.internal.Intrinsics;
+
+// Materializes a content URI on a worker thread and replies on the main
+// thread; a SecurityException is reported as a permission failure.
+public final class ContentMaterializeTask implements Runnable {
+    public final ContentImporter importer;
+    public final Uri uri;
+    public final DocumentImportPlugin plugin;
+    public final String uriString;
+    public final e1.l_2 callback;
+
+    public ContentMaterializeTask(
+            ContentImporter importer, Uri uri, DocumentImportPlugin plugin, String uriString, e1.l_2 callback) {
+        this.importer = importer;
+        this.uri = uri;
+        this.plugin = plugin;
+        this.uriString = uriString;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        ContentImporter importer = this.importer;
+        Uri uri = this.uri;
+        Handler mainHandler = plugin.mainHandler;
+        String uriString = this.uriString;
+        e1.l_2 callback = this.callback;
+        try {
+            Intrinsics.checkNotNull(uri);
+            HashMap<String, String> copy = importer.materialize(uri);
+            mainHandler.post(new ReplySuccessRunnable(copy, callback, 2));
+        } catch (SecurityException e) {
+            Log.w("PdfImport",
+                    "materialize SecurityException uri=" + uriString + ": " + e.getMessage());
+            mainHandler.post(new ImportFailureRunnable(callback, 0));
+        } catch (Exception e) {
+            Log.w("PdfImport",
+                    "materialize failed uri=" + uriString + ": " + e.getMessage());
+            mainHandler.post(new ImportFailureRunnable(callback, 1));
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.pdfimport;
+
+// Reports a materialize failure to the pending result on the main thread.
+// Both cases use IMPORT_FAILED; only the message differs.
+public final class ImportFailureRunnable implements Runnable {
+    public final e1.l_2 callback;
+    // 0 = SecurityException (permission denied), 1 = generic failure.
+    public final int kind;
+
+    public ImportFailureRunnable(e1.l_2 callback, int kind) {
+        this.callback = callback;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                callback.c(
+                        "IMPORT_FAILED",
+                        "Failed to materialize content URI (permission denied)",
+                        null);
+                break;
+            default:
+                callback.c(
+                        "IMPORT_FAILED",
+                        "Failed to materialize content URI",
+                        null);
+                break;
+        }
+    }
+}

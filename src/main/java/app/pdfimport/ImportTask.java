@@ -1,0 +1,123 @@
+package app.pdfimport;
+
+import android.net.Uri;
+import android.util.Log;
+
+import callbacks.ReplyErrorRunnable;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Background task with two modes: materializing an in-app pick and
+ * delivering it to the pick result, or copying a URI to cache and handing
+ * the map to the forwarder and every queued delivery callback.
+ */
+public final class ImportTask implements Runnable {
+    // 0 = in-app picker delivery (materialize + pick result callback).
+    // 1 = copy and deliver via ImportResultForwarder and queued callbacks.
+    public final int mode;
+
+    // Common state.
+    public final ContentImporter importer;
+    public final Uri uri;
+
+    // Mode 0 (inApp) state.
+    public final DocumentImportPlugin plugin;
+    public final e1.l_2 pickCallback;
+
+    // Mode 1 state.
+    public final String channel;
+    public final ImportResultForwarder forwarder;
+
+    // Shared.
+    public final boolean persistable;
+
+    /** Build an in-app-picker-result task. */
+    public ImportTask(
+            ContentImporter importer,
+            Uri uri,
+            DocumentImportPlugin plugin,
+            e1.l_2 pickCallback,
+            boolean persistable) {
+        this.mode = 0;
+        this.importer = importer;
+        this.uri = uri;
+        this.plugin = plugin;
+        this.pickCallback = pickCallback;
+        this.channel = null;
+        this.forwarder = null;
+        this.persistable = persistable;
+    }
+
+    /** Build a copy-and-deliver task. */
+    public ImportTask(
+            ContentImporter importer,
+            Uri uri,
+            String channel,
+            boolean persistable,
+            ImportResultForwarder forwarder) {
+        this.mode = 1;
+        this.importer = importer;
+        this.uri = uri;
+        this.plugin = null;
+        this.pickCallback = null;
+        this.channel = channel;
+        this.forwarder = forwarder;
+        this.persistable = persistable;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0: {
+                // In-app picker result: materialize the picked URI and
+                // hand the resulting map back to the pick result on the
+                // main thread.
+                f1.n_2 callback = (f1.n_2) pickCallback;
+                try {
+                    HashMap<String, String> copied = importer.materialize(uri);
+                    plugin.mainHandler.post(
+                            new PickerDeliveryTask(copied, callback, persistable));
+                } catch (Exception e) {
+                    Log.w(
+                            "PdfImport", "pick materialize failed: " + e.getMessage());
+                    plugin.mainHandler.post(new ReplyErrorRunnable(callback, 1));
+                }
+                break;
+            }
+            case 1: {
+                // Copy the URI, tag a successful map with the uri and the
+                // persistable bit, then deliver it to the forwarder and to
+                // every queued delivery callback.
+                ContentImporter importer = this.importer;
+                Uri uri = this.uri;
+                Map<String, String> copied = importer.copyToCache(uri, channel);
+                importer.busy = false;
+                if (copied != null) {
+                    copied.put("uri", uri.toString());
+                    copied.put("persistable", String.valueOf(persistable));
+                    importer.pendingUri = null;
+                    importer.pendingName = null;
+                    importer.pendingPersistable = false;
+                }
+                ArrayList<Function1> targets = new ArrayList<>();
+                targets.add(forwarder);
+                List<Function1> queued =
+                        importer.pendingDeliveryCallbacks;
+                Intrinsics.checkNotNullExpressionValue(queued, "pendingDeliveryCallbacks");
+                targets.addAll(queued);
+                importer.pendingDeliveryCallbacks.clear();
+                for (Function1 fn : targets) {
+                    fn.invoke(copied);
+                }
+                break;
+            }
+        }
+    }
+}

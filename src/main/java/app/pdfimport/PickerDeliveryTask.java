@@ -1,0 +1,40 @@
+package app.pdfimport;
+
+import java.util.HashMap;
+
+import kotlin.Pair;
+
+// Delivers a materialized in-app pick to the pick result, or reports
+// IMPORT_FAILED when materializing produced no map.
+public final class PickerDeliveryTask implements Runnable {
+    public final HashMap<String, String> result;
+    public final f1.n_2 callback;
+    public final boolean persistable;
+
+    public PickerDeliveryTask(HashMap<String, String> result, f1.n_2 callback, boolean persistable) {
+        this.result = result;
+        this.callback = callback;
+        this.persistable = persistable;
+    }
+
+    @Override
+    public final void run() {
+        HashMap<String, String> r = this.result;
+        f1.n_2 callback = this.callback;
+        if (r == null) {
+            callback.c(
+                    "IMPORT_FAILED",
+                    "Failed to materialize picked PDF",
+                    null);
+        } else {
+            Pair[] deliver = new Pair[] {
+                    new Pair("channel", "inAppPicker"),
+                    new Pair("path", r.get("path")),
+                    new Pair("uri", r.get("uri")),
+                    new Pair("fileName", r.get("fileName")),
+                    // Whether the persistable URI permission was taken.
+                    new Pair("uriPersisted", Boolean.valueOf(persistable))};
+            callback.b(v1.o_2.v(deliver));
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.pdfimport;
+
+import android.net.Uri;
+
+import errors.ErrorSink;
+
+import java.util.Locale;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+// Function reference over two targets: kind 0 checks a URI's scheme
+// against the plugin's allowed set, any other kind passes a Throwable
+// to the error sink.
+public final class SchemeCheckFunction extends F1.g_2 implements Function1 {
+    public final int kind;
+
+    public SchemeCheckFunction(int kind, Object flag, Class callback, String startPrefix, String pathPrefix, int position, int extra, int classIndex) {
+        super(kind, flag, callback, startPrefix, pathPrefix, position, extra);
+        this.kind = classIndex;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        switch (kind) {
+            case 0: {
+                Uri uri = (Uri) value;
+                Intrinsics.checkNotNullParameter(uri, "");
+                DocumentImportPlugin plugin = (DocumentImportPlugin) g;
+                // The scheme is compared in lower case; a URI without a
+                // scheme is rejected.
+                String scheme = uri.getScheme();
+                boolean deepLink = scheme != null
+                        && plugin.deepLinkSchemes.contains(scheme.toLowerCase(Locale.ROOT));
+                return deepLink;
+            }
+            default: {
+                Throwable error = (Throwable) value;
+                ((ErrorSink) g).report(error);
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}
