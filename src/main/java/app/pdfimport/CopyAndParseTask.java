@@ -8,6 +8,7 @@ import org.apache.tika.metadata.Metadata;
 import org.apache.tika.parser.external.ExternalParser;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -54,7 +55,7 @@ public final class CopyAndParseTask implements Runnable {
                     boolean persistable = Intrinsics.areEqual(
                             result.get("persistable"), "true");
                     payload[4] = new Pair("persistable", Boolean.valueOf(persistable));
-                    callback.b(v1.o_2.v(payload));
+                    callback.b(MapsKt.mapOf(payload));
                 }
                 break;
             }

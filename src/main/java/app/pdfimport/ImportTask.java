@@ -98,12 +98,12 @@ public final class ImportTask implements Runnable {
                 ContentImporter importer = this.importer;
                 Uri uri = this.uri;
                 Map<String, String> copied = importer.copyToCache(uri, channel);
-                importer.busy = false;
+                importer.isBusy = false;
                 if (copied != null) {
                     copied.put("uri", uri.toString());
                     copied.put("persistable", String.valueOf(persistable));
                     importer.pendingUri = null;
-                    importer.pendingName = null;
+                    importer.pendingFileName = null;
                     importer.pendingPersistable = false;
                 }
                 ArrayList<Function1> targets = new ArrayList<>();

@@ -3,6 +3,7 @@ package app.pdfimport;
 import java.util.HashMap;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 // Delivers a materialized in-app pick to the pick result, or reports
 // IMPORT_FAILED when materializing produced no map.
@@ -34,7 +35,7 @@ public final class PickerDeliveryTask implements Runnable {
                     new Pair("fileName", r.get("fileName")),
                     // Whether the persistable URI permission was taken.
                     new Pair("uriPersisted", Boolean.valueOf(persistable))};
-            callback.b(v1.o_2.v(deliver));
+            callback.b(MapsKt.mapOf(deliver));
         }
     }
 }

@@ -8,16 +8,17 @@ import java.util.Locale;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
 // Function reference over two targets: kind 0 checks a URI's scheme
 // against the plugin's allowed set, any other kind passes a Throwable
 // to the error sink.
-public final class SchemeCheckFunction extends F1.g_2 implements Function1 {
+public final class SchemeCheckFunction extends FunctionReferenceImpl implements Function1 {
     public final int kind;
 
     public SchemeCheckFunction(int kind, Object flag, Class callback, String startPrefix, String pathPrefix, int position, int extra, int classIndex) {
-        super(kind, flag, callback, startPrefix, pathPrefix, position, extra);
+        super(kind, flag, callback, startPrefix, pathPrefix, position);
         this.kind = classIndex;
     }
 
@@ -27,7 +28,7 @@ public final class SchemeCheckFunction extends F1.g_2 implements Function1 {
             case 0: {
                 Uri uri = (Uri) value;
                 Intrinsics.checkNotNullParameter(uri, "");
-                DocumentImportPlugin plugin = (DocumentImportPlugin) g;
+                DocumentImportPlugin plugin = (DocumentImportPlugin) receiver;
                 // The scheme is compared in lower case; a URI without a
                 // scheme is rejected.
                 String scheme = uri.getScheme();
@@ -37,7 +38,7 @@ public final class SchemeCheckFunction extends F1.g_2 implements Function1 {
             }
             default: {
                 Throwable error = (Throwable) value;
-                ((ErrorSink) g).report(error);
+                ((ErrorSink) receiver).report(error);
                 return Unit.INSTANCE;
             }
         }

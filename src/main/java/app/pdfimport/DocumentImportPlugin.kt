@@ -38,14 +38,16 @@ import storage.FileStore
  *   - downloadsFileNameExists / renameContentUri
  *   - writeBack：以 fileRef 寫回
  */
-class PdfImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
+class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
     /**
      * Assigned in c() from the binding; a handler that runs before c() throws because this is
      * lateinit.
      */
     lateinit var applicationContext: Context
     var methodChannel: e_2? = null
+    @JvmField
     var activity: Activity? = null
+    @JvmField
     var importQueue: ContentImporter? = null
     /**
      * These two flags keep attachActivity from adding its handlers a second time when it runs
@@ -57,17 +59,21 @@ class PdfImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
      * Holds the reply for at most one picker launch. While it is non-null, pickLocalDevicePdf
      * refuses further picks.
      */
+    @JvmField
     var pendingPickResult: l_2? = null
     /**
      * configure({deepLinkSchemes:[...]}) 設定的深層連結 scheme（已轉小寫）。
      */
+    @JvmField
     val deepLinkSchemes: MutableSet<String> = LinkedHashSet()
 
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Single thread, so materializeContentUri tasks run one at a time in the order they were
      * submitted.
      */
+    @JvmField
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
     override fun c(binding: R0.c) {
@@ -206,22 +212,22 @@ class PdfImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
         if (cached != null) {
             // Cleared before forwarding, so a cached result is delivered to one caller only.
             queue.pendingMap = null
-            forwarder.result(cached)
+            forwarder.invoke(cached)
             return
         }
         val uri = queue.pendingUri
         val fileName = queue.pendingFileName ?: "document.pdf"
-        val persistable = queue.persistable
+        val persistable = queue.pendingPersistable
         // Reached only when the queue is busy but holds no URI, since the NO_PENDING check already
         // ruled out the other cases. The caller then gets null at once instead of waiting.
         if (uri == null) {
-            forwarder.result(null)
+            forwarder.invoke(null)
             return
         }
         // While an import runs, later callers wait for its result instead of starting a second
         // copy of the same URI.
         if (queue.isBusy) {
-            queue.waiters.add(forwarder)
+            queue.pendingDeliveryCallbacks.add(forwarder)
             return
         }
         // Marked busy before submitting, so a call that arrives before the task starts is queued
@@ -918,7 +924,7 @@ class PdfImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
         }
 
         // 處理 activity 目前帶著的 intent。
-        importQueue?.handleIntent(act.intent)
+        importQueue?.enqueue(act.intent)
     }
 
     private fun isHostDeepLink(uri: Uri): Boolean {
