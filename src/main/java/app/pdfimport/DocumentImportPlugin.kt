@@ -99,6 +99,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
      */
     override fun b() {
         activity = null
+        importQueue?.executor?.shutdown()
         importQueue = null
         listenerRegistered = false
         newIntentListenerRegistered = false
@@ -108,6 +109,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
     override fun f(binding: R0.c) {
         methodChannel?.r(null)
         methodChannel = null
+        executor.shutdown()
     }
 
     /**
@@ -809,7 +811,13 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
                 Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
         }
-        act.startActivityForResult(intent, RESULT_PICK_LOCAL)
+        try {
+            act.startActivityForResult(intent, RESULT_PICK_LOCAL)
+        } catch (e: Exception) {
+            // No activity result will come, so the pick must not stay pending.
+            pendingPickResult = null
+            throw e
+        }
     }
 
     // ---- materializeContentUri --------------------------------------------

@@ -21,6 +21,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +118,9 @@ public class ImportQueueTest {
         assertEquals("INVALID_ARGS", host.call("materializeContentUri", Map.of("uri", " ")).errorCode);
         assertEquals("IMPORT_FAILED", host.call("materializeContentUri", Map.of("uri", missing.toString())).errorCode);
 
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertEquals("DOCUMENT_IMPORT_ERROR", host.call("pickLocalDevicePdf", null).errorCode);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         f1.n_2 pick = host.send("pickLocalDevicePdf", null);
         assertEquals("PICK_IN_PROGRESS", host.call("pickLocalDevicePdf", null).errorCode);
         host.binding.activityResult(9103, Activity.RESULT_OK, new Intent().setData(missing));

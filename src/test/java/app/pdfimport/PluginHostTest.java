@@ -23,6 +23,7 @@ public class PluginHostTest {
         assertTrue(host.send("noSuchMethod", null).notImplemented);
         host.plugin.f(host.engine);
         assertTrue(host.messenger.handlers.isEmpty());
+        assertTrue(host.plugin.executor.isShutdown());
     }
 
     @Test
@@ -43,6 +44,7 @@ public class PluginHostTest {
 
         host.plugin.b();
         assertNull(host.plugin.importQueue);
+        assertTrue(queue.executor.isShutdown());
         assertNull(host.plugin.activity);
         host.attach(new Intent());
         assertNotSame(queue, host.plugin.importQueue);
