@@ -1,19 +1,21 @@
 package callbacks;
 
+import io.flutter.plugin.common.MethodChannel;
+
 // Reports a pick that failed to materialize to the pick result on the
 // main thread.
 public final class ReplyErrorRunnable implements Runnable {
-    public final e1.l_2 callback;
+    public final MethodChannel.Result callback;
     public final int kind;
 
-    public ReplyErrorRunnable(e1.l_2 callback, int kind) {
+    public ReplyErrorRunnable(MethodChannel.Result callback, int kind) {
         this.callback = callback;
         this.kind = kind;
     }
 
     @Override
     public final void run() {
-        callback.c(
+        callback.error(
                 "IMPORT_FAILED",
                 "Failed to materialize picked PDF",
                 null);

@@ -1,12 +1,14 @@
 package callbacks;
 
+import io.flutter.plugin.common.MethodChannel;
+
 // Answers a channel call with a success value on the main thread.
 public final class ReplySuccessRunnable implements Runnable {
     public final Object value;
-    public final e1.l_2 callback;
+    public final MethodChannel.Result callback;
     public final int kind;
 
-    public ReplySuccessRunnable(Object value, e1.l_2 callback, int kind) {
+    public ReplySuccessRunnable(Object value, MethodChannel.Result callback, int kind) {
         this.value = value;
         this.callback = callback;
         this.kind = kind;
@@ -14,6 +16,6 @@ public final class ReplySuccessRunnable implements Runnable {
 
     @Override
     public final void run() {
-        callback.b(value);
+        callback.success(value);
     }
 }

@@ -2,6 +2,8 @@ package tasks;
 
 import app.pdfimport.DocumentImportPlugin;
 
+import io.flutter.plugin.common.MethodChannel;
+
 // Posted after the import queue takes a new intent: tells the Dart side
 // that an external PDF is pending.
 public final class PluginRunnable implements Runnable {
@@ -15,7 +17,7 @@ public final class PluginRunnable implements Runnable {
 
     @Override
     public final void run() {
-        H0.e_2 channel = plugin.getMethodChannel();
+        MethodChannel channel = plugin.getMethodChannel();
         if (channel != null) {
             channel.invokeMethod("onPendingImport", null);
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -29,13 +30,13 @@ public final class ActivityResultHandler implements PluginRegistry.ActivityResul
     public final boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode != 9103) return false;
         DocumentImportPlugin plugin = this.plugin;
-        e1.l_2 pendingPick = plugin.pendingPickResult;
+        MethodChannel.Result pendingPick = plugin.pendingPickResult;
         if (pendingPick == null) return true;
         plugin.pendingPickResult = null;
 
         if (resultCode != Activity.RESULT_OK
                 || (intent != null ? intent.getData() : null) == null) {
-            pendingPick.b(null);
+            pendingPick.success(null);
             return true;
         }
 
@@ -65,7 +66,7 @@ public final class ActivityResultHandler implements PluginRegistry.ActivityResul
         // permission was taken.
         ContentImporter importer = plugin.importQueue;
         if (importer == null) {
-            pendingPick.c("NO_ACTIVITY", "Import queue not ready", null);
+            pendingPick.error("NO_ACTIVITY", "Import queue not ready", null);
             return true;
         }
         plugin.executor.execute(

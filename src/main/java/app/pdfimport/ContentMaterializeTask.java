@@ -6,6 +6,8 @@ import android.util.Log;
 
 import callbacks.ReplySuccessRunnable;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.HashMap;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -17,10 +19,10 @@ public final class ContentMaterializeTask implements Runnable {
     public final Uri uri;
     public final DocumentImportPlugin plugin;
     public final String uriString;
-    public final e1.l_2 callback;
+    public final MethodChannel.Result callback;
 
     public ContentMaterializeTask(
-            ContentImporter importer, Uri uri, DocumentImportPlugin plugin, String uriString, e1.l_2 callback) {
+            ContentImporter importer, Uri uri, DocumentImportPlugin plugin, String uriString, MethodChannel.Result callback) {
         this.importer = importer;
         this.uri = uri;
         this.plugin = plugin;
@@ -34,7 +36,7 @@ public final class ContentMaterializeTask implements Runnable {
         Uri uri = this.uri;
         Handler mainHandler = plugin.mainHandler;
         String uriString = this.uriString;
-        e1.l_2 callback = this.callback;
+        MethodChannel.Result callback = this.callback;
         try {
             Intrinsics.checkNotNull(uri);
             HashMap<String, String> copy = importer.materialize(uri);

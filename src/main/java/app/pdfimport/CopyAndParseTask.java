@@ -1,5 +1,7 @@
 package app.pdfimport;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Map;
@@ -38,10 +40,10 @@ public final class CopyAndParseTask implements Runnable {
             case MODE_RESULT_MAP: {
                 // MODE_RESULT_MAP: (Map result, result callback, String channel).
                 Map<String, String> result = (Map<String, String>) first;
-                e1.l_2 callback = (e1.l_2) second;
+                MethodChannel.Result callback = (MethodChannel.Result) second;
                 String channel = (String) third;
                 if (result == null) {
-                    callback.c(
+                    callback.error(
                             "IMPORT_FAILED",
                             "Failed to copy external PDF to cache",
                             null);
@@ -55,7 +57,7 @@ public final class CopyAndParseTask implements Runnable {
                     boolean persistable = Intrinsics.areEqual(
                             result.get("persistable"), "true");
                     payload[4] = new Pair("persistable", Boolean.valueOf(persistable));
-                    callback.b(MapsKt.mapOf(payload));
+                    callback.success(MapsKt.mapOf(payload));
                 }
                 break;
             }

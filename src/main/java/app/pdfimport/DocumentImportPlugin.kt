@@ -1,7 +1,5 @@
 package app.pdfimport
 
-import H0.b_2
-import H0.e_2
 import android.app.Activity
 import android.content.ContentResolver
 import android.content.ContentUris
@@ -16,7 +14,6 @@ import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.util.Log
-import e1.l_2
 import java.io.File
 import java.io.FileInputStream
 import java.util.LinkedHashMap
@@ -24,7 +21,13 @@ import java.util.LinkedHashSet
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import k.t0_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
 import storage.FileStore
 
 /**
@@ -38,20 +41,21 @@ import storage.FileStore
  *   - downloadsFileNameExists / renameContentUri
  *   - writeBack：以 fileRef 寫回
  */
-class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
+class DocumentImportPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     /**
-     * Assigned in c() from the binding; a handler that runs before c() throws because this is
-     * lateinit.
+     * Assigned in onAttachedToEngine() from the binding; a handler that runs before it throws
+     * because this is lateinit.
      */
     lateinit var applicationContext: Context
-    var methodChannel: e_2? = null
+    var methodChannel: MethodChannel? = null
     @JvmField
     var activity: Activity? = null
     @JvmField
     var importQueue: ContentImporter? = null
     /**
      * These two flags keep attachActivity from adding its handlers a second time when it runs
-     * again. b() and g() clear them, so the next attach registers again.
+     * again. onDetachedFromActivity() and onDetachedFromActivityForConfigChanges() clear them, so
+     * the next attach registers again.
      */
     var listenerRegistered = false
     var newIntentListenerRegistered = false
@@ -60,7 +64,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
      * refuses further picks.
      */
     @JvmField
-    var pendingPickResult: l_2? = null
+    var pendingPickResult: Result? = null
     /**
      * configure({deepLinkSchemes:[...]}) 設定的深層連結 scheme（已轉小寫）。
      */
@@ -76,20 +80,20 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
     @JvmField
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    override fun c(binding: R0.c) {
-        applicationContext = binding.a_3 as Context
-        methodChannel = e_2(
-            binding.b as f1.f_2,
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        applicationContext = binding.applicationContext
+        methodChannel = MethodChannel(
+            binding.binaryMessenger,
             applicationContext.packageName + "/document_import"
         )
-        methodChannel!!.r(this)
+        methodChannel!!.setMethodCallHandler(this)
     }
 
-    override fun d(binding: t0_2) {
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         attachActivity(binding)
     }
 
-    override fun e(binding: t0_2) {
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         attachActivity(binding)
     }
 
@@ -97,7 +101,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
      * Drops the activity and the import queue, so a pending URI or a cached result held by that
      * queue is lost. pendingPickResult is cleared without any reply being sent through it.
      */
-    override fun b() {
+    override fun onDetachedFromActivity() {
         activity = null
         importQueue?.executor?.shutdown()
         importQueue = null
@@ -106,17 +110,17 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
         pendingPickResult = null
     }
 
-    override fun f(binding: R0.c) {
-        methodChannel?.r(null)
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        methodChannel?.setMethodCallHandler(null)
         methodChannel = null
         executor.shutdown()
     }
 
     /**
-     * Unlike b(), this keeps importQueue and pendingPickResult, so pending import state survives
-     * until the next attach.
+     * Unlike onDetachedFromActivity(), this keeps importQueue and pendingPickResult, so pending
+     * import state survives until the next attach.
      */
-    override fun g() {
+    override fun onDetachedFromActivityForConfigChanges() {
         activity = null
         listenerRegistered = false
         newIntentListenerRegistered = false
@@ -124,13 +128,13 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
 
     // ---- method call dispatch -------------------------------------------
 
-    override fun n(call: b_2, result: l_2) {
+    override fun onMethodCall(call: MethodCall, result: Result) {
         // Any exception thrown synchronously by a handler is reported as DOCUMENT_IMPORT_ERROR
         // with its message. This includes the IllegalArgumentException for a missing required
         // argument and failed casts of malformed arguments. Work done later on an executor is not
         // covered by this catch.
         try {
-            when (call.g_3 as String) {
+            when (call.method) {
                 "configure" -> configure(call, result)
                 "normalizeOpenIntent" -> normalizeOpenIntent(call, result)
                 "bindAuthoritative" -> bindAuthoritative(call, result)
@@ -139,36 +143,36 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
                 "createDeviceMirror" -> createDeviceMirror(call, result)
                 "materializeContentUri" -> materializeContentUri(call, result)
                 "writeBack" -> writeBack(call, result)
-                "resolveSourceAppId" -> result.b(null)
+                "resolveSourceAppId" -> result.success(null)
                 "hasPendingImport" -> {
                     // No queue means no activity has been attached yet, so nothing can be pending.
                     val queue = importQueue
                     if (queue == null) {
-                        result.b(false)
+                        result.success(false)
                         return
                     }
                     // Pending means a cached result, an unconsumed URI, or an import still
                     // running.
-                    result.b(
+                    result.success(
                         queue.pendingMap != null || queue.pendingUri != null || queue.isBusy
                     )
                 }
                 "pickLocalDevicePdf" -> pickLocalDevicePdf(result)
                 "renameContentUri" -> renameContentUri(call, result)
                 "downloadsFileNameExists" -> downloadsFileNameExists(call, result)
-                else -> result.a()
+                else -> result.notImplemented()
             }
         } catch (exception: Exception) {
-            result.c("DOCUMENT_IMPORT_ERROR", exception.message, null)
+            result.error("DOCUMENT_IMPORT_ERROR", exception.message, null)
         }
     }
 
     // ---- configure --------------------------------------------------------
 
-    private fun configure(call: b_2, result: l_2) {
+    private fun configure(call: MethodCall, result: Result) {
         // A missing list counts as empty. It still clears every scheme, after which isHostDeepLink
         // returns false for any URI.
-        val raw = call.z<List<String>>("deepLinkSchemes").orEmpty()
+        val raw = call.argument<List<String>>("deepLinkSchemes").orEmpty()
         // The new list replaces the old set instead of merging with it.
         deepLinkSchemes.clear()
         val lower = ArrayList<String>(raw.size)
@@ -176,16 +180,16 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
         // matches a URI with scheme "myapp".
         for (s in raw) lower.add(s.lowercase())
         deepLinkSchemes.addAll(lower)
-        result.b(null)
+        result.success(null)
     }
 
     // ---- normalizeOpenIntent ----------------------------------------------
 
-    private fun normalizeOpenIntent(call: b_2, result: l_2) {
+    private fun normalizeOpenIntent(call: MethodCall, result: Result) {
         // Copied so that "channel" can be filled in without touching the map held by the call.
         @Suppress("UNCHECKED_CAST")
         val args: MutableMap<Any?, Any?> = LinkedHashMap(
-            call.h as? Map<Any?, Any?> ?: emptyMap<Any?, Any?>()
+            call.arguments as? Map<Any?, Any?> ?: emptyMap<Any?, Any?>()
         )
         // A missing or non-string channel defaults to "inAppPicker".
         val channel = args["channel"] as? String ?: "inAppPicker"
@@ -195,17 +199,17 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
         // other request is returned as given, with the channel filled in.
         if (channel != "systemOpenWith" || (path != null && path.isNotBlank())) {
             args["channel"] = channel
-            result.b(args)
+            result.success(args)
             return
         }
         val queue = importQueue
         if (queue == null) {
-            result.c("NO_ACTIVITY", "Activity not attached", null)
+            result.error("NO_ACTIVITY", "Activity not attached", null)
             return
         }
         // 沒有快取結果、沒有待處理 URI、也不在處理中時，直接回報 NO_PENDING。
         if (queue.pendingMap == null && queue.pendingUri == null && !queue.isBusy) {
-            result.c("NO_PENDING", "No pending external PDF import", null)
+            result.error("NO_PENDING", "No pending external PDF import", null)
             return
         }
         val forwarder = ImportResultForwarder(this, result, channel)
@@ -241,9 +245,9 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
 
     // ---- bindAuthoritative ------------------------------------------------
 
-    private fun bindAuthoritative(call: b_2, result: l_2) {
+    private fun bindAuthoritative(call: MethodCall, result: Result) {
         @Suppress("UNCHECKED_CAST")
-        val args = call.h as Map<String, Any?>
+        val args = call.arguments as Map<String, Any?>
         @Suppress("UNCHECKED_CAST")
         val raw = args["raw"] as Map<String, Any?>
         @Suppress("UNCHECKED_CAST")
@@ -278,7 +282,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
                     "canRead=${flags[0]} canWrite=${flags[1]}"
             )
         }
-        result.b(
+        result.success(
             hashMapOf(
                 "id" to "auth_" + UUID.randomUUID().toString(),
                 "displayName" to safeName,
@@ -293,9 +297,9 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
 
     // ---- canWriteBack -----------------------------------------------------
 
-    private fun canWriteBack(call: b_2, result: l_2) {
+    private fun canWriteBack(call: MethodCall, result: Result) {
         @Suppress("UNCHECKED_CAST")
-        val args = call.h as Map<String, Any?>
+        val args = call.arguments as Map<String, Any?>
         val isWritable = args["isWritable"] as? Boolean ?: false
         val contentUri = args["contentUri"] as? String
         // A content URI takes precedence. The caller's isWritable is ignored, and the answer is
@@ -304,21 +308,21 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
             // 內容 URI：以 accessFlags 的可寫旗標回報。
             val cr = activity?.contentResolver ?: applicationContext.contentResolver
             val flags = FileStore.accessFlags(cr, contentUri)
-            result.b(flags[1])
+            result.success(flags[1])
             return
         }
         val localPath = args["localPath"] as? String
         // For a path, both the caller's flag and the path location must allow writing.
         val inAppOrExternal = FileStore.isAppPath(applicationContext, localPath) ||
             FileStore.isExternalPath(localPath)
-        result.b(isWritable && inAppOrExternal)
+        result.success(isWritable && inAppOrExternal)
     }
 
     // ---- createAppWorkingCopy ---------------------------------------------
 
-    private fun createAppWorkingCopy(call: b_2, result: l_2) {
+    private fun createAppWorkingCopy(call: MethodCall, result: Result) {
         @Suppress("UNCHECKED_CAST")
-        val args = call.h as Map<String, Any?>
+        val args = call.arguments as Map<String, Any?>
         @Suppress("UNCHECKED_CAST")
         val source = args["source"] as Map<String, Any?>
         @Suppress("UNCHECKED_CAST")
@@ -339,7 +343,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
         // throws, no descriptor is returned.
         FileStore.copyFileFrom(targetFile, stagedPath)
 
-        result.b(
+        result.success(
             hashMapOf(
                 "id" to FileStore.uniqueName("working"),
                 "displayName" to safeName,
@@ -353,9 +357,9 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
 
     // ---- createDeviceMirror -----------------------------------------------
 
-    private fun createDeviceMirror(call: b_2, result: l_2) {
+    private fun createDeviceMirror(call: MethodCall, result: Result) {
         @Suppress("UNCHECKED_CAST")
-        val args = call.h as Map<String, Any?>
+        val args = call.arguments as Map<String, Any?>
         @Suppress("UNCHECKED_CAST")
         val raw = args["raw"] as Map<String, Any?>
         @Suppress("UNCHECKED_CAST")
@@ -411,7 +415,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
                 }
                 // 回傳 MediaStore 實際記錄的顯示名稱；查詢不到時使用 safeName。
                 val savedName = queryDisplayName(cr, target) ?: safeName
-                result.b(
+                result.success(
                     hashMapOf(
                         "id" to "mirror_" + UUID.randomUUID().toString(),
                         "displayName" to savedName,
@@ -431,7 +435,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
             val parkingName = FileNames.unique(targetDir, safeName)
             val targetFile = File(targetDir, parkingName)
             FileStore.copyFileFrom(targetFile, path)
-            result.b(
+            result.success(
                 hashMapOf(
                     "id" to FileStore.uniqueName("mirror"),
                     "displayName" to parkingName,
@@ -457,7 +461,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
         val targetFile = File(targetDir, safeName)
         FileStore.copyFileFrom(targetFile, path)
 
-        result.b(
+        result.success(
             hashMapOf(
                 "id" to FileStore.uniqueName("mirror"),
                 "displayName" to safeName,
@@ -476,15 +480,15 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
      *
      * 對 API < 29，改查 app filesDir 內的資料夾。
      */
-    private fun downloadsFileNameExists(call: b_2, result: l_2) {
+    private fun downloadsFileNameExists(call: MethodCall, result: Result) {
         // A missing or blank name is rejected before any lookup.
-        val fileName = call.z<String>("fileName")
+        val fileName = call.argument<String>("fileName")
         if (fileName.isNullOrBlank()) {
-            result.c("INVALID_ARGS", "fileName is required", null)
+            result.error("INVALID_ARGS", "fileName is required", null)
             return
         }
         // 排除 excludeUri 所指的項目本身，避免與自身碰撞。
-        val excludeUri = call.z<String>("excludeUri")?.trim().takeIf { !it.isNullOrEmpty() }
+        val excludeUri = call.argument<String>("excludeUri")?.trim().takeIf { !it.isNullOrEmpty() }
         // Sanitized the same way as the names written by createDeviceMirror and renameContentUri,
         // so the comparison matches what is stored.
         val safeName = FileNames.sanitize(fileName)
@@ -543,7 +547,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
                 exists
             }
         }
-        result.b(exists)
+        result.success(exists)
     }
 
     // ---- renameContentUri -------------------------------------------------
@@ -556,12 +560,12 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
      * DocumentsContract，失敗再退回 MediaStore update。
      * 重新命名後顯示名稱未變視為靜默失敗；權限不足時回報 RENAME_DENIED。
      */
-    private fun renameContentUri(call: b_2, result: l_2) {
-        val uriStr = call.z<String>("uri")
-        val newName = call.z<String>("fileName")
-        val identityArg = call.z<String>("identity")
+    private fun renameContentUri(call: MethodCall, result: Result) {
+        val uriStr = call.argument<String>("uri")
+        val newName = call.argument<String>("fileName")
+        val identityArg = call.argument<String>("identity")
         if (uriStr.isNullOrBlank() || newName.isNullOrBlank()) {
-            result.c("INVALID_ARGS", "uri and fileName are required", null)
+            result.error("INVALID_ARGS", "uri and fileName are required", null)
             return
         }
         val uri = Uri.parse(uriStr)
@@ -572,7 +576,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
         // 並在重新命名後偵測名稱未變的靜默失敗。
         val existing = queryDisplayName(cr, uri) ?: run {
             android.util.Log.w("PdfRename", "🔍 existing=null (FILE_NOT_FOUND) for $uriStr")
-            result.c("FILE_NOT_FOUND", "No item at $uriStr", null)
+            result.error("FILE_NOT_FOUND", "No item at $uriStr", null)
             return
         }
         val safeName = FileNames.sanitize(newName)
@@ -583,7 +587,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
         if (existing == safeName) {
             android.util.Log.i("PdfRename", "🔍 no-op (existing==safeName), return early")
             // 已經是請求的名稱：原樣返回。
-            result.b(
+            result.success(
                 hashMapOf(
                     "uri" to uriStr,
                     "fileName" to existing,
@@ -601,7 +605,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
         if (identityArg == "safDocument") {
             if (!isDocUri) {
                 android.util.Log.w("PdfRename", "🔍 safDocument: not a document uri → RENAME_FAILED")
-                result.c("RENAME_FAILED", "safDocument requires document uri, got $uriStr", null)
+                result.error("RENAME_FAILED", "safDocument requires document uri, got $uriStr", null)
                 return
             }
             try {
@@ -612,7 +616,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
                 android.util.Log.i("PdfRename", "🔍 safDocument renameDocument returned: renamedUri=$renamed sameAsInput=$sameUri")
                 if (renamed == null) {
                     android.util.Log.w("PdfRename", "safDocument: renameDocument returned null for $uriStr")
-                    result.c("RENAME_FAILED", "DocumentsContract.renameDocument returned null", null)
+                    result.error("RENAME_FAILED", "DocumentsContract.renameDocument returned null", null)
                     return
                 }
                 // 重新命名後名稱未變即視為靜默失敗。
@@ -621,10 +625,10 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
                 android.util.Log.i("PdfRename", "🔍 safDocument result: actualName=$actualName existing=$existing silentFail=$silentFail requested=$safeName")
                 if (silentFail) {
                     android.util.Log.w("PdfRename", "🔍 safDocument SILENT_FAIL: provider returned non-null but name unchanged")
-                    result.c("RENAME_FAILED", "MediaDocumentsProvider silently rejected rename (not file owner)", null)
+                    result.error("RENAME_FAILED", "MediaDocumentsProvider silently rejected rename (not file owner)", null)
                     return
                 }
-                result.b(
+                result.success(
                     hashMapOf(
                         "uri" to renamed.toString(),
                         "fileName" to actualName,
@@ -640,13 +644,13 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
                 )
             } catch (e: SecurityException) {
                 android.util.Log.w("PdfRename", "safDocument denied: ${e.message}")
-                result.c("RENAME_DENIED", e.message, null)
+                result.error("RENAME_DENIED", e.message, null)
             } catch (e: UnsupportedOperationException) {
                 android.util.Log.w("PdfRename", "safDocument unsupported: ${e.message}")
-                result.c("RENAME_FAILED", "DocumentsContract unsupported: ${e.message}", null)
+                result.error("RENAME_FAILED", "DocumentsContract unsupported: ${e.message}", null)
             } catch (e: Exception) {
                 android.util.Log.w("PdfRename", "safDocument failed: ${e.message}")
-                result.c("RENAME_FAILED", "DocumentsContract failed: ${e.message}", null)
+                result.error("RENAME_FAILED", "DocumentsContract failed: ${e.message}", null)
             }
             return
         }
@@ -664,7 +668,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
                     // carries actualName, even if it equals the old name.
                     val silentFail = (actualName == existing)
                     android.util.Log.i("PdfRename", "🔍 mediaStoreDownloads result: actualName=$actualName existing=$existing silentFail=$silentFail requested=$safeName")
-                    result.b(
+                    result.success(
                         hashMapOf(
                             "uri" to uriStr,
                             "fileName" to actualName,
@@ -680,13 +684,13 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
                     return
                 }
                 android.util.Log.w("PdfRename", "mediaStoreDownloads: update returned 0 for $uriStr")
-                result.c("RENAME_FAILED", "MediaStore update returned 0 rows", null)
+                result.error("RENAME_FAILED", "MediaStore update returned 0 rows", null)
             } catch (e: SecurityException) {
                 android.util.Log.w("PdfRename", "mediaStoreDownloads denied: ${e.message}")
-                result.c("RENAME_DENIED", e.message, null)
+                result.error("RENAME_DENIED", e.message, null)
             } catch (e: Exception) {
                 android.util.Log.w("PdfRename", "mediaStoreDownloads update failed: ${e.message}")
-                result.c("RENAME_FAILED", "MediaStore update failed: ${e.message}", null)
+                result.error("RENAME_FAILED", "MediaStore update failed: ${e.message}", null)
             }
             return
         }
@@ -707,7 +711,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
                     val silentFail = (actualName == existing)
                     android.util.Log.i("PdfRename", "🔍 fallback DocumentsContract result: actualName=$actualName existing=$existing silentFail=$silentFail requested=$safeName")
                     if (!silentFail) {
-                        result.b(
+                        result.success(
                             hashMapOf(
                                 "uri" to renamed.toString(),
                                 "fileName" to actualName,
@@ -724,7 +728,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
                         return
                     }
                     android.util.Log.w("PdfRename", "🔍 fallback DocumentsContract SILENT_FAIL")
-                    result.c("RENAME_FAILED", "fallback DocumentsContract silent fail", null)
+                    result.error("RENAME_FAILED", "fallback DocumentsContract silent fail", null)
                     return
                 }
                 android.util.Log.w("PdfRename", "DocumentsContract.renameDocument returned null for $uriStr")
@@ -748,7 +752,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
             // failed.
             if (rows <= 0) {
                 android.util.Log.w("PdfRename", "MediaStore update returned 0 for $uriStr")
-                result.c("RENAME_FAILED", "Cannot rename content URI (DocumentsContract and MediaStore both failed)", null)
+                result.error("RENAME_FAILED", "Cannot rename content URI (DocumentsContract and MediaStore both failed)", null)
                 return
             }
             val actualName = queryDisplayName(cr, uri) ?: safeName
@@ -756,10 +760,10 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
             android.util.Log.i("PdfRename", "🔍 fallback MediaStore result: actualName=$actualName existing=$existing silentFail=$silentFail requested=$safeName")
             if (silentFail) {
                 android.util.Log.w("PdfRename", "🔍 fallback MediaStore SILENT_FAIL")
-                result.c("RENAME_FAILED", "fallback MediaStore silent fail", null)
+                result.error("RENAME_FAILED", "fallback MediaStore silent fail", null)
                 return
             }
-            result.b(
+            result.success(
                 hashMapOf(
                     "uri" to uriStr,
                     "fileName" to actualName,
@@ -776,10 +780,10 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
             android.util.Log.w("PdfRename", "fallback MediaStore denied: ${e.message}")
             // A denial from MediaStore is reported as RENAME_DENIED even after a failed
             // DocumentsContract attempt.
-            result.c("RENAME_DENIED", e.message, null)
+            result.error("RENAME_DENIED", e.message, null)
         } catch (e: Exception) {
             android.util.Log.w("PdfRename", "MediaStore update failed: ${e.message}")
-            result.c("RENAME_FAILED", "Cannot rename content URI (DocumentsContract and MediaStore both failed)", null)
+            result.error("RENAME_FAILED", "Cannot rename content URI (DocumentsContract and MediaStore both failed)", null)
         }
     }
 
@@ -789,15 +793,15 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
      * 以 `OPEN_DOCUMENT` intent 開啟系統選擇器挑選 PDF；
      * 結果由 activity result 回呼交付（requestCode [RESULT_PICK_LOCAL]）。
      */
-    private fun pickLocalDevicePdf(result: l_2) {
+    private fun pickLocalDevicePdf(result: Result) {
         val act = activity
         if (act == null) {
-            result.c("NO_ACTIVITY", "Activity not attached", null)
+            result.error("NO_ACTIVITY", "Activity not attached", null)
             return
         }
         // Only one picker may be open at a time, because its reply is kept in a single field.
         if (pendingPickResult != null) {
-            result.c("PICK_IN_PROGRESS", "Another pick is in progress", null)
+            result.error("PICK_IN_PROGRESS", "Another pick is in progress", null)
             return
         }
         // Stored before launching, so the activity result can reply through it.
@@ -822,17 +826,17 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
 
     // ---- materializeContentUri --------------------------------------------
 
-    private fun materializeContentUri(call: b_2, result: l_2) {
-        val uriStr = call.z<String>("uri")
+    private fun materializeContentUri(call: MethodCall, result: Result) {
+        val uriStr = call.argument<String>("uri")
         if (uriStr.isNullOrBlank()) {
-            result.c("INVALID_ARGS", "uri is required", null)
+            result.error("INVALID_ARGS", "uri is required", null)
             return
         }
         // The queue is only required here; the task itself runs on the plugin's executor, not on
         // queue.executor.
         val queue = importQueue
         if (queue == null) {
-            result.c("NO_ACTIVITY", "Import queue not ready", null)
+            result.error("NO_ACTIVITY", "Import queue not ready", null)
             return
         }
         val uri = Uri.parse(uriStr)
@@ -841,9 +845,9 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
 
     // ---- writeBack --------------------------------------------------------
 
-    private fun writeBack(call: b_2, result: l_2) {
+    private fun writeBack(call: MethodCall, result: Result) {
         @Suppress("UNCHECKED_CAST")
-        val args = call.h as Map<String, Any?>
+        val args = call.arguments as Map<String, Any?>
         @Suppress("UNCHECKED_CAST")
         val ref = args["ref"] as Map<String, Any?>
         // Required; a missing or non-byte-array value fails with DOCUMENT_IMPORT_ERROR.
@@ -860,7 +864,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
             Log.d("PdfWriteBack", "writeBack uri=$contentUri canRead=${flags[0]} canWrite=${flags[1]} bytes=${bytes.size}")
             try {
                 FileStore.writeUri(cr, contentUri, bytes)
-                result.b(
+                result.success(
                     hashMapOf(
                         "success" to true,
                         "writtenPath" to contentUri,
@@ -870,7 +874,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
                 )
             } catch (e: Exception) {
                 Log.e("PdfWriteBack", "writeBack FAILED uri=$contentUri canRead=${flags[0]} canWrite=${flags[1]} err=${e.message}", e)
-                result.b(
+                result.success(
                     hashMapOf(
                         "success" to false,
                         "errorCode" to "WRITE_FAILED",
@@ -888,7 +892,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
         if (!FileStore.isAppPath(applicationContext, localPath) &&
             !FileStore.isExternalPath(localPath)
         ) {
-            result.b(
+            result.success(
                 hashMapOf("success" to false, "errorCode" to "NOT_WRITABLE")
             )
             return
@@ -897,7 +901,7 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
         // Missing parent folders are created, and writeBytes replaces the whole file content.
         target.parentFile?.mkdirs()
         target.writeBytes(bytes)
-        result.b(
+        result.success(
             hashMapOf(
                 "success" to true,
                 "writtenPath" to localPath,
@@ -909,8 +913,8 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
 
     // ---- activity attach / listeners --------------------------------------
 
-    private fun attachActivity(binding: t0_2) {
-        val act = binding.a_3 as Activity
+    private fun attachActivity(binding: ActivityPluginBinding) {
+        val act = binding.activity
         activity = act
         // Created only once and kept across re-attach, so a pending import survives. It keeps the
         // cacheDir and contentResolver of the first activity.
@@ -922,12 +926,11 @@ class DocumentImportPlugin : c1.a_2, b1.a_2, f1.m_2 {
         }
 
         if (!listenerRegistered) {
-            @Suppress("UNCHECKED_CAST")
-            (binding.e as HashSet<Any?>).add(NewIntentHandler(this))
+            binding.addOnNewIntentListener(NewIntentHandler(this))
             listenerRegistered = true
         }
         if (!newIntentListenerRegistered) {
-            binding.a(ActivityResultHandler(this))
+            binding.addActivityResultListener(ActivityResultHandler(this))
             newIntentListenerRegistered = true
         }
 

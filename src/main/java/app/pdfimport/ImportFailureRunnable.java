@@ -1,13 +1,15 @@
 package app.pdfimport;
 
+import io.flutter.plugin.common.MethodChannel;
+
 // Reports a materialize failure to the pending result on the main thread.
 // Both cases use IMPORT_FAILED; only the message differs.
 public final class ImportFailureRunnable implements Runnable {
-    public final e1.l_2 callback;
+    public final MethodChannel.Result callback;
     // 0 = SecurityException (permission denied), 1 = generic failure.
     public final int kind;
 
-    public ImportFailureRunnable(e1.l_2 callback, int kind) {
+    public ImportFailureRunnable(MethodChannel.Result callback, int kind) {
         this.callback = callback;
         this.kind = kind;
     }
@@ -16,13 +18,13 @@ public final class ImportFailureRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                callback.c(
+                callback.error(
                         "IMPORT_FAILED",
                         "Failed to materialize content URI (permission denied)",
                         null);
                 break;
             default:
-                callback.c(
+                callback.error(
                         "IMPORT_FAILED",
                         "Failed to materialize content URI",
                         null);

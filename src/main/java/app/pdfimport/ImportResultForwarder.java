@@ -1,5 +1,7 @@
 package app.pdfimport;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.Map;
 
 import kotlin.Unit;
@@ -9,10 +11,10 @@ import kotlin.jvm.functions.Function1;
 // delivers it or reports IMPORT_FAILED when the map is null.
 public final class ImportResultForwarder implements Function1<Map<String, String>, Unit> {
     public final DocumentImportPlugin plugin;
-    public final e1.l_2 callback;
+    public final MethodChannel.Result callback;
     public final String channel;
 
-    public ImportResultForwarder(DocumentImportPlugin plugin, e1.l_2 callback, String channel) {
+    public ImportResultForwarder(DocumentImportPlugin plugin, MethodChannel.Result callback, String channel) {
         this.plugin = plugin;
         this.callback = callback;
         this.channel = channel;

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import callbacks.ReplyErrorRunnable;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,7 +31,7 @@ public final class ImportTask implements Runnable {
 
     // Mode 0 (inApp) state.
     public final DocumentImportPlugin plugin;
-    public final e1.l_2 pickCallback;
+    public final MethodChannel.Result pickCallback;
 
     // Mode 1 state.
     public final String channel;
@@ -43,7 +45,7 @@ public final class ImportTask implements Runnable {
             ContentImporter importer,
             Uri uri,
             DocumentImportPlugin plugin,
-            e1.l_2 pickCallback,
+            MethodChannel.Result pickCallback,
             boolean persistable) {
         this.mode = 0;
         this.importer = importer;
@@ -79,7 +81,7 @@ public final class ImportTask implements Runnable {
                 // In-app picker result: materialize the picked URI and
                 // hand the resulting map back to the pick result on the
                 // main thread.
-                f1.n_2 callback = (f1.n_2) pickCallback;
+                MethodChannel.Result callback = (MethodChannel.Result) pickCallback;
                 try {
                     HashMap<String, String> copied = importer.materialize(uri);
                     plugin.mainHandler.post(

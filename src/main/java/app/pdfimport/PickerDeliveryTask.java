@@ -1,5 +1,7 @@
 package app.pdfimport;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.HashMap;
 
 import kotlin.Pair;
@@ -9,10 +11,10 @@ import kotlin.collections.MapsKt;
 // IMPORT_FAILED when materializing produced no map.
 public final class PickerDeliveryTask implements Runnable {
     public final HashMap<String, String> result;
-    public final f1.n_2 callback;
+    public final MethodChannel.Result callback;
     public final boolean persistable;
 
-    public PickerDeliveryTask(HashMap<String, String> result, f1.n_2 callback, boolean persistable) {
+    public PickerDeliveryTask(HashMap<String, String> result, MethodChannel.Result callback, boolean persistable) {
         this.result = result;
         this.callback = callback;
         this.persistable = persistable;
@@ -21,9 +23,9 @@ public final class PickerDeliveryTask implements Runnable {
     @Override
     public final void run() {
         HashMap<String, String> r = this.result;
-        f1.n_2 callback = this.callback;
+        MethodChannel.Result callback = this.callback;
         if (r == null) {
-            callback.c(
+            callback.error(
                     "IMPORT_FAILED",
                     "Failed to materialize picked PDF",
                     null);
@@ -35,7 +37,7 @@ public final class PickerDeliveryTask implements Runnable {
                     new Pair("fileName", r.get("fileName")),
                     // Whether the persistable URI permission was taken.
                     new Pair("uriPersisted", Boolean.valueOf(persistable))};
-            callback.b(MapsKt.mapOf(deliver));
+            callback.success(MapsKt.mapOf(deliver));
         }
     }
 }

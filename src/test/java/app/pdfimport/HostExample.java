@@ -13,6 +13,11 @@ import android.provider.DocumentsContract;
 import device.DocumentsFolderProvider;
 import device.DownloadsProvider;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -34,14 +39,15 @@ public class HostExample {
 
     // The engine's side of one plug-in; the tests start from it too.
     public static final class Host {
-        public final f1.f_2 messenger = new f1.f_2();
+        public final BinaryMessenger messenger = new BinaryMessenger();
         public final DocumentImportPlugin plugin = new DocumentImportPlugin();
         public final String channel = RuntimeEnvironment.getApplication().getPackageName() + "/document_import";
         public final DownloadsProvider downloads = Robolectric.setupContentProvider(DownloadsProvider.class, "media");
         public final DocumentsFolderProvider documents =
                 Robolectric.setupContentProvider(DocumentsFolderProvider.class, DocumentsFolderProvider.AUTHORITY);
-        public final R0.c engine = new R0.c(RuntimeEnvironment.getApplication(), messenger);
-        public k.t0_2 binding;
+        public final FlutterPlugin.FlutterPluginBinding engine =
+                new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger);
+        public ActivityPluginBinding binding;
 
         // Lists the documents stand-in as a documents provider, then attaches the plug-in to the engine.
         public Host() {
@@ -50,13 +56,13 @@ public class HostExample {
             resolveInfo.providerInfo.authority = DocumentsFolderProvider.AUTHORITY;
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                     .addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), resolveInfo);
-            plugin.c(engine);
+            plugin.onAttachedToEngine(engine);
         }
 
         public Activity attach(Intent intent) {
             Activity activity = Robolectric.buildActivity(Activity.class, intent).setup().get();
-            binding = new k.t0_2(activity);
-            plugin.d(binding);
+            binding = new ActivityPluginBinding(activity);
+            plugin.onAttachedToActivity(binding);
             return activity;
         }
 
@@ -65,12 +71,12 @@ public class HostExample {
             return DocumentsContract.buildDocumentUri(DocumentsFolderProvider.AUTHORITY, name);
         }
 
-        public f1.n_2 send(String method, Object arguments) {
-            return messenger.send(channel, new H0.b_2(method, arguments));
+        public BinaryMessenger.Reply send(String method, Object arguments) {
+            return messenger.send(channel, new MethodCall(method, arguments));
         }
 
         // Runs the main looper until the reply is made (at most five seconds).
-        public f1.n_2 await(f1.n_2 reply) throws InterruptedException {
+        public BinaryMessenger.Reply await(BinaryMessenger.Reply reply) throws InterruptedException {
             for (int i = 0; i < 500 && !reply.answered; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
@@ -78,7 +84,7 @@ public class HostExample {
             return reply;
         }
 
-        public f1.n_2 call(String method, Object arguments) throws InterruptedException {
+        public BinaryMessenger.Reply call(String method, Object arguments) throws InterruptedException {
             return await(send(method, arguments));
         }
 
@@ -87,8 +93,8 @@ public class HostExample {
         }
     }
 
-    private static f1.n_2 print(Host host, String method, Object arguments) throws InterruptedException {
-        f1.n_2 reply = host.call(method, arguments);
+    private static BinaryMessenger.Reply print(Host host, String method, Object arguments) throws InterruptedException {
+        BinaryMessenger.Reply reply = host.call(method, arguments);
         System.out.println(method + " -> " + reply);
         return reply;
     }
@@ -115,13 +121,13 @@ public class HostExample {
         print(host, "writeBack", Map.of("ref", Map.of("contentUri", mirrorUri), "bytes", "%PDF-1.4 signed".getBytes()));
         print(host, "materializeContentUri", Map.of("uri", opened.toString()));
 
-        f1.n_2 pick = host.send("pickLocalDevicePdf", null);
+        BinaryMessenger.Reply pick = host.send("pickLocalDevicePdf", null);
         host.binding.activityResult(9103, Activity.RESULT_OK, new Intent().setData(opened));
         System.out.println("pickLocalDevicePdf -> " + host.await(pick));
 
         host.binding.newIntent(new Intent(Intent.ACTION_VIEW, host.document("shared.pdf", "%PDF-1.4 shared".getBytes())));
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("sent to Dart: " + host.messenger.sentToDart.get(0).g_3);
+        System.out.println("sent to Dart: " + host.messenger.sentToDart.get(0).method);
         print(host, "normalizeOpenIntent", Map.of("channel", "systemOpenWith"));
         print(host, "resolveSourceAppId", null);
         print(host, "unknownMethod", null);

@@ -13,6 +13,8 @@ import android.os.Looper;
 
 import app.pdfimport.HostExample.Host;
 
+import io.flutter.plugin.common.BinaryMessenger;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -60,7 +62,7 @@ public class ImportQueueTest {
         Uri uri = host.document("shared.pdf", PDF);
         host.binding.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("onPendingImport", host.messenger.sentToDart.get(0).g_3);
+        assertEquals("onPendingImport", host.messenger.sentToDart.get(0).method);
         assertCopied((Map<?, ?>) host.value("normalizeOpenIntent", OPEN_WITH));
     }
 
@@ -89,7 +91,7 @@ public class ImportQueueTest {
         Host host = new Host();
         Activity activity = host.attach(new Intent());
         Uri uri = host.document("p.pdf", PDF);
-        f1.n_2 pick = host.send("pickLocalDevicePdf", null);
+        BinaryMessenger.Reply pick = host.send("pickLocalDevicePdf", null);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(9103, started.requestCode);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
@@ -99,7 +101,7 @@ public class ImportQueueTest {
                 "fileName", "p.pdf", "uriPersisted", true), reply);
         assertCopied(reply);
 
-        f1.n_2 cancelled = host.send("pickLocalDevicePdf", null);
+        BinaryMessenger.Reply cancelled = host.send("pickLocalDevicePdf", null);
         host.binding.activityResult(9103, Activity.RESULT_CANCELED, null);
         assertTrue(cancelled.answered);
         assertNull(cancelled.value);
@@ -121,7 +123,7 @@ public class ImportQueueTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertEquals("DOCUMENT_IMPORT_ERROR", host.call("pickLocalDevicePdf", null).errorCode);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
-        f1.n_2 pick = host.send("pickLocalDevicePdf", null);
+        BinaryMessenger.Reply pick = host.send("pickLocalDevicePdf", null);
         assertEquals("PICK_IN_PROGRESS", host.call("pickLocalDevicePdf", null).errorCode);
         host.binding.activityResult(9103, Activity.RESULT_OK, new Intent().setData(missing));
         assertEquals("IMPORT_FAILED", host.await(pick).errorCode);

@@ -10,6 +10,8 @@ import android.content.Intent;
 
 import app.pdfimport.HostExample.Host;
 
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +23,7 @@ public class PluginHostTest {
         Host host = new Host();
         assertSame(host.plugin, host.messenger.handlers.get(host.channel));
         assertTrue(host.send("noSuchMethod", null).notImplemented);
-        host.plugin.f(host.engine);
+        host.plugin.onDetachedFromEngine(host.engine);
         assertTrue(host.messenger.handlers.isEmpty());
         assertTrue(host.plugin.executor.isShutdown());
     }
@@ -31,23 +33,23 @@ public class PluginHostTest {
         Host host = new Host();
         host.attach(new Intent());
         ContentImporter queue = host.plugin.importQueue;
-        host.plugin.e(host.binding);
-        assertEquals(1, host.binding.e.size());
+        host.plugin.onReattachedToActivityForConfigChanges(host.binding);
+        assertEquals(1, host.binding.newIntentListeners.size());
         assertEquals(1, host.binding.resultListeners.size());
 
-        host.plugin.g();
-        k.t0_2 next = new k.t0_2(host.binding.a_3);
-        host.plugin.e(next);
+        host.plugin.onDetachedFromActivityForConfigChanges();
+        ActivityPluginBinding next = new ActivityPluginBinding(host.binding.getActivity());
+        host.plugin.onReattachedToActivityForConfigChanges(next);
         assertSame(queue, host.plugin.importQueue);
-        assertEquals(1, next.e.size());
+        assertEquals(1, next.newIntentListeners.size());
         assertEquals(1, next.resultListeners.size());
 
-        host.plugin.b();
+        host.plugin.onDetachedFromActivity();
         assertNull(host.plugin.importQueue);
         assertTrue(queue.executor.isShutdown());
         assertNull(host.plugin.activity);
         host.attach(new Intent());
         assertNotSame(queue, host.plugin.importQueue);
-        assertEquals(1, host.binding.e.size());
+        assertEquals(1, host.binding.newIntentListeners.size());
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Flutter embedding (not served): the activity binding. The host hands new
 // intents and activity results to the listeners that plug-ins registered on it.
-package k;
+package io.flutter.embedding.engine.plugins.activity;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,22 +11,29 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-public final class t0_2 {
-    public final Activity a_3;
-    public final HashSet<PluginRegistry.NewIntentListener> e = new HashSet<>();
+public final class ActivityPluginBinding {
+    private final Activity activity;
+    public final HashSet<PluginRegistry.NewIntentListener> newIntentListeners = new HashSet<>();
     public final List<PluginRegistry.ActivityResultListener> resultListeners = new ArrayList<>();
 
-    public t0_2(Activity activity) {
-        this.a_3 = activity;
+    public ActivityPluginBinding(Activity activity) {
+        this.activity = activity;
     }
 
-    // Adds an activity-result listener.
-    public void a(PluginRegistry.ActivityResultListener listener) {
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public void addActivityResultListener(PluginRegistry.ActivityResultListener listener) {
         resultListeners.add(listener);
     }
 
+    public void addOnNewIntentListener(PluginRegistry.NewIntentListener listener) {
+        newIntentListeners.add(listener);
+    }
+
     public void newIntent(Intent intent) {
-        for (PluginRegistry.NewIntentListener listener : e) {
+        for (PluginRegistry.NewIntentListener listener : newIntentListeners) {
             listener.onNewIntent(intent);
         }
     }
