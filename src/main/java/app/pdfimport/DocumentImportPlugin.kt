@@ -57,8 +57,8 @@ class DocumentImportPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
      * again. onDetachedFromActivity() and onDetachedFromActivityForConfigChanges() clear them, so
      * the next attach registers again.
      */
-    var listenerRegistered = false
     var newIntentListenerRegistered = false
+    var resultListenerRegistered = false
     /**
      * Holds the reply for at most one picker launch. While it is non-null, pickLocalDevicePdf
      * refuses further picks.
@@ -105,8 +105,8 @@ class DocumentImportPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         activity = null
         importQueue?.executor?.shutdown()
         importQueue = null
-        listenerRegistered = false
         newIntentListenerRegistered = false
+        resultListenerRegistered = false
         pendingPickResult = null
     }
 
@@ -122,8 +122,8 @@ class DocumentImportPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
      */
     override fun onDetachedFromActivityForConfigChanges() {
         activity = null
-        listenerRegistered = false
         newIntentListenerRegistered = false
+        resultListenerRegistered = false
     }
 
     // ---- method call dispatch -------------------------------------------
@@ -375,8 +375,8 @@ class DocumentImportPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         // `policy.extras.mirrorFolder` 可覆寫鏡像資料夾。生效順序：
         // extras.mirrorFolder > storage.appManagedFolderName > storage.mirrorRootFolderName > "Imported"。
         @Suppress("UNCHECKED_CAST")
-        val gatewayExtras = policy["extras"] as? Map<String, Any?>
-        val extrasMirrorFolder = gatewayExtras?.get("mirrorFolder") as? String
+        val policyExtras = policy["extras"] as? Map<String, Any?>
+        val extrasMirrorFolder = policyExtras?.get("mirrorFolder") as? String
 
         if (target == "userVisible") {
             val safeName = FileNames.sanitize(
@@ -925,13 +925,13 @@ class DocumentImportPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
             ) { uri -> isHostDeepLink(uri) }
         }
 
-        if (!listenerRegistered) {
-            binding.addOnNewIntentListener(NewIntentHandler(this))
-            listenerRegistered = true
-        }
         if (!newIntentListenerRegistered) {
-            binding.addActivityResultListener(ActivityResultHandler(this))
+            binding.addOnNewIntentListener(NewIntentHandler(this))
             newIntentListenerRegistered = true
+        }
+        if (!resultListenerRegistered) {
+            binding.addActivityResultListener(ActivityResultHandler(this))
+            resultListenerRegistered = true
         }
 
         // 處理 activity 目前帶著的 intent。
@@ -951,7 +951,7 @@ class DocumentImportPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
         /**
          * This request code pairs the picker launch with its activity result.
          */
-        private const val RESULT_PICK_LOCAL = 9103
+        const val RESULT_PICK_LOCAL = 9103
 
         /**
          * 查詢內容 URI 的顯示名稱；查不到或查詢失敗時返回 null。

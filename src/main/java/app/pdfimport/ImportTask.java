@@ -34,7 +34,7 @@ public final class ImportTask implements Runnable {
     public final MethodChannel.Result pickCallback;
 
     // Mode 1 state.
-    public final String channel;
+    public final String fileName;
     public final ImportResultForwarder forwarder;
 
     // Shared.
@@ -52,7 +52,7 @@ public final class ImportTask implements Runnable {
         this.uri = uri;
         this.plugin = plugin;
         this.pickCallback = pickCallback;
-        this.channel = null;
+        this.fileName = null;
         this.forwarder = null;
         this.persistable = persistable;
     }
@@ -61,7 +61,7 @@ public final class ImportTask implements Runnable {
     public ImportTask(
             ContentImporter importer,
             Uri uri,
-            String channel,
+            String fileName,
             boolean persistable,
             ImportResultForwarder forwarder) {
         this.mode = 1;
@@ -69,7 +69,7 @@ public final class ImportTask implements Runnable {
         this.uri = uri;
         this.plugin = null;
         this.pickCallback = null;
-        this.channel = channel;
+        this.fileName = fileName;
         this.forwarder = forwarder;
         this.persistable = persistable;
     }
@@ -99,7 +99,7 @@ public final class ImportTask implements Runnable {
                 // every queued delivery callback.
                 ContentImporter importer = this.importer;
                 Uri uri = this.uri;
-                Map<String, String> copied = importer.copyToCache(uri, channel);
+                Map<String, String> copied = importer.copyToCache(uri, fileName);
                 importer.isBusy = false;
                 if (copied != null) {
                     copied.put("uri", uri.toString());

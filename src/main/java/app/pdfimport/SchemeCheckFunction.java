@@ -17,9 +17,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class SchemeCheckFunction extends FunctionReferenceImpl implements Function1 {
     public final int kind;
 
-    public SchemeCheckFunction(int kind, Object flag, Class callback, String startPrefix, String pathPrefix, int position, int extra, int classIndex) {
-        super(kind, flag, callback, startPrefix, pathPrefix, position);
-        this.kind = classIndex;
+    public SchemeCheckFunction(int arity, Object receiver, Class owner, String name, String signature, int flags, int extra, int kind) {
+        super(arity, receiver, owner, name, signature, flags);
+        this.kind = kind;
     }
 
     @Override
