@@ -29,7 +29,6 @@ public final class ActivityResultHandler implements PluginRegistry.ActivityResul
     @Override
     public final boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode != DocumentImportPlugin.RESULT_PICK_LOCAL) return false;
-        DocumentImportPlugin plugin = this.plugin;
         MethodChannel.Result pendingPick = plugin.pendingPickResult;
         if (pendingPick == null) return true;
         plugin.pendingPickResult = null;

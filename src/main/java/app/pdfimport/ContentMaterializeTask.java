@@ -1,7 +1,6 @@
 package app.pdfimport;
 
 import android.net.Uri;
-import android.os.Handler;
 import android.util.Log;
 
 import callbacks.ReplySuccessRunnable;
@@ -32,23 +31,18 @@ public final class ContentMaterializeTask implements Runnable {
 
     @Override
     public final void run() {
-        ContentImporter importer = this.importer;
-        Uri uri = this.uri;
-        Handler mainHandler = plugin.mainHandler;
-        String uriString = this.uriString;
-        MethodChannel.Result callback = this.callback;
         try {
             Intrinsics.checkNotNull(uri);
             HashMap<String, String> copy = importer.materialize(uri);
-            mainHandler.post(new ReplySuccessRunnable(copy, callback, 2));
+            plugin.mainHandler.post(new ReplySuccessRunnable(copy, callback, 2));
         } catch (SecurityException e) {
             Log.w("PdfImport",
                     "materialize SecurityException uri=" + uriString + ": " + e.getMessage());
-            mainHandler.post(new ImportFailureRunnable(callback, 0));
+            plugin.mainHandler.post(new ImportFailureRunnable(callback, 0));
         } catch (Exception e) {
             Log.w("PdfImport",
                     "materialize failed uri=" + uriString + ": " + e.getMessage());
-            mainHandler.post(new ImportFailureRunnable(callback, 1));
+            plugin.mainHandler.post(new ImportFailureRunnable(callback, 1));
         }
     }
 }

@@ -9,11 +9,9 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Background task with two modes: materializing an in-app pick and
@@ -81,15 +79,14 @@ public final class ImportTask implements Runnable {
                 // In-app picker result: materialize the picked URI and
                 // hand the resulting map back to the pick result on the
                 // main thread.
-                MethodChannel.Result callback = (MethodChannel.Result) pickCallback;
                 try {
                     HashMap<String, String> copied = importer.materialize(uri);
                     plugin.mainHandler.post(
-                            new PickerDeliveryTask(copied, callback, persistable));
+                            new PickerDeliveryTask(copied, pickCallback, persistable));
                 } catch (Exception e) {
                     Log.w(
                             "PdfImport", "pick materialize failed: " + e.getMessage());
-                    plugin.mainHandler.post(new ReplyErrorRunnable(callback, 1));
+                    plugin.mainHandler.post(new ReplyErrorRunnable(pickCallback, 1));
                 }
                 break;
             }
@@ -97,8 +94,6 @@ public final class ImportTask implements Runnable {
                 // Copy the URI, tag a successful map with the uri and the
                 // persistable bit, then deliver it to the forwarder and to
                 // every queued delivery callback.
-                ContentImporter importer = this.importer;
-                Uri uri = this.uri;
                 Map<String, String> copied = importer.copyToCache(uri, fileName);
                 importer.isBusy = false;
                 if (copied != null) {
@@ -110,10 +105,7 @@ public final class ImportTask implements Runnable {
                 }
                 ArrayList<Function1> targets = new ArrayList<>();
                 targets.add(forwarder);
-                List<Function1> queued =
-                        importer.pendingDeliveryCallbacks;
-                Intrinsics.checkNotNullExpressionValue(queued, "pendingDeliveryCallbacks");
-                targets.addAll(queued);
+                targets.addAll(importer.pendingDeliveryCallbacks);
                 importer.pendingDeliveryCallbacks.clear();
                 for (Function1 fn : targets) {
                     fn.invoke(copied);

@@ -21,7 +21,6 @@ public final class NewIntentHandler implements PluginRegistry.NewIntentListener 
     @Override
     public final boolean onNewIntent(Intent intent) {
         Intrinsics.checkNotNullParameter(intent, "intent");
-        DocumentImportPlugin plugin = this.plugin;
         ContentImporter importQueue = plugin.importQueue;
         boolean enqueued = importQueue != null ? importQueue.enqueue(intent) : false;
         if (enqueued) {

@@ -22,9 +22,7 @@ public final class PickerDeliveryTask implements Runnable {
 
     @Override
     public final void run() {
-        HashMap<String, String> r = this.result;
-        MethodChannel.Result callback = this.callback;
-        if (r == null) {
+        if (result == null) {
             callback.error(
                     "IMPORT_FAILED",
                     "Failed to materialize picked PDF",
@@ -32,9 +30,9 @@ public final class PickerDeliveryTask implements Runnable {
         } else {
             Pair[] deliver = new Pair[] {
                     new Pair("channel", "inAppPicker"),
-                    new Pair("path", r.get("path")),
-                    new Pair("uri", r.get("uri")),
-                    new Pair("fileName", r.get("fileName")),
+                    new Pair("path", result.get("path")),
+                    new Pair("uri", result.get("uri")),
+                    new Pair("fileName", result.get("fileName")),
                     // Whether the persistable URI permission was taken.
                     new Pair("uriPersisted", Boolean.valueOf(persistable))};
             callback.success(MapsKt.mapOf(deliver));
